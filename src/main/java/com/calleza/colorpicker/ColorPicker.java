@@ -26,6 +26,7 @@ public class ColorPicker extends View {
 	private float[] hsv = new float[3];
 	private int color;
 	private Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+	private Paint shadePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private Paint markerPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private RectF band = new RectF();
 	private float centerX;
@@ -67,15 +68,13 @@ public class ColorPicker extends View {
 		paint.setShader(new RadialGradient(centerX, centerY, radius, Color.WHITE, 0x00FFFFFF,
 				Shader.TileMode.CLAMP));
 		canvas.drawCircle(centerX, centerY, radius, paint);
-		paint.setShader(null);
-		paint.setColor(Color.argb(Math.round(255 * (1 - hsv[2])), 0, 0, 0));
-		canvas.drawCircle(centerX, centerY, radius, paint);
+		shadePaint.setColor(Color.argb(Math.round(255 * (1 - hsv[2])), 0, 0, 0));
+		canvas.drawCircle(centerX, centerY, radius, shadePaint);
 
 		float[] full = { hsv[0], hsv[1], 1 };
 		paint.setShader(new LinearGradient(band.left, 0, band.right, 0, Color.BLACK,
 				Color.HSVToColor(full), Shader.TileMode.CLAMP));
 		canvas.drawRect(band, paint);
-		paint.setShader(null);
 
 		double angle = Math.toRadians(hsv[0]);
 		canvas.drawCircle(centerX + (float) Math.cos(angle) * hsv[1] * radius,
