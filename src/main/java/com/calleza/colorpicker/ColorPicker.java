@@ -29,6 +29,8 @@ public class ColorPicker extends View {
 	private Paint shadePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private Paint markerPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private RectF band = new RectF();
+	private Shader hues;
+	private Shader whiteCentre;
 	private float centerX;
 	private float centerY;
 	private float radius;
@@ -58,15 +60,17 @@ public class ColorPicker extends View {
 		radius = Math.min(w, h - 2 * bandHeight) / 2f;
 		centerX = w / 2f;
 		centerY = radius;
+		hues = new SweepGradient(centerX, centerY, HUES, null);
+		whiteCentre = new RadialGradient(centerX, centerY, radius, Color.WHITE, 0x00FFFFFF,
+				Shader.TileMode.CLAMP);
 	}
 
 	@Override
 	protected void onDraw(Canvas canvas) {
 		// Hues around the wheel, white towards the centre, darkened to the chosen brightness.
-		paint.setShader(new SweepGradient(centerX, centerY, HUES, null));
+		paint.setShader(hues);
 		canvas.drawCircle(centerX, centerY, radius, paint);
-		paint.setShader(new RadialGradient(centerX, centerY, radius, Color.WHITE, 0x00FFFFFF,
-				Shader.TileMode.CLAMP));
+		paint.setShader(whiteCentre);
 		canvas.drawCircle(centerX, centerY, radius, paint);
 		shadePaint.setColor(Color.argb(Math.round(255 * (1 - hsv[2])), 0, 0, 0));
 		canvas.drawCircle(centerX, centerY, radius, shadePaint);
