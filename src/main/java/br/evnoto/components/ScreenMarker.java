@@ -55,8 +55,8 @@ public class ScreenMarker extends View{
     private boolean processTouch;
 
 	/**
-	 * Pairs a Paint with the path being drawn with it. Only the eraser variant sets
-	 * originalStrokeSize in its constructor.
+	 * Pairs a Paint with the path being drawn with it; originalStrokeSize starts at the paint's
+	 * width.
 	 */
 	public class PaintStructure{
 		public Paint mPaint;	    	
@@ -73,6 +73,7 @@ public class ScreenMarker extends View{
 	    		    mPaint.setStrokeCap(Paint.Cap.ROUND);
 	    		    mPaint.setStrokeWidth(25);
 	    		    mPaint.setAlpha(alpha);	    		     	    	
+	    		    originalStrokeSize = 25;
 	    	}else{
 	    		 mPaint = new Paint();
 	    		    mPaint.setAntiAlias(true);
@@ -257,6 +258,7 @@ public class ScreenMarker extends View{
 			FileOutputStream out = new FileOutputStream(filename);			
 			// PNG is lossless, so the quality argument has no effect. Errors are only logged.
 			mBitmap.compress(Bitmap.CompressFormat.PNG, 90, out);			
+			out.close();
 		}catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -407,10 +409,12 @@ public class ScreenMarker extends View{
 	}
 	
 	/**
-	 * A new snapshot goes in front and makes it current. When the list grows past
-	 * MAX_ACTIONS_COUNT, the oldest snapshot is dropped.
+	 * A new snapshot goes in front and makes it current; the undone snapshots in front of the
+	 * current one are dropped first. When the list grows past MAX_ACTIONS_COUNT, the oldest
+	 * snapshot is dropped.
 	 */
 	private void saveAction(){
+		actions.subList(0, currentAction).clear();
 		currentAction = 0;		
 		actions.add(0, Bitmap.createBitmap(mBitmap));
 		if (actions.size() > MAX_ACTIONS_COUNT){

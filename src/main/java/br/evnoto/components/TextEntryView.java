@@ -194,8 +194,8 @@ public class TextEntryView extends ImageView{
 		if (canReset){
 			Log.d("Reset Tev","Reset",null);
 			text = context.getString(R.string.default_meme_text);
-			fontSize = MEDIUM_SIZE;
-			strokeSize =2;
+			setTextSize(MEDIUM_SIZE);
+			setStrokeSize(2);
 			fillPaint.getTextBounds(text, 0, text.length(), bounds);
 			x = 0;
 			y = bounds.height();		

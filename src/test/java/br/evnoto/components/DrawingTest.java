@@ -21,6 +21,7 @@ import com.elveren.tutorial.TutorialActivity;
 import com.google.android.gms.ads.AdView;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -129,6 +130,11 @@ public class DrawingTest extends AppTest {
 		}
 		assertEquals(Color.WHITE, marker.getImage().getPixel(20, 320));
 		assertEquals(Color.BLACK, marker.getImage().getPixel(60, 320));
+
+		// A step taken after undoing drops the undone snapshots: undo goes back to before it.
+		stroke(marker, 260, 300, 260, 340);
+		click(R.id.ivUndo);
+		assertEquals(Color.BLACK, marker.getImage().getPixel(60, 320));
 	}
 
 	@Test
@@ -185,13 +191,15 @@ public class DrawingTest extends AppTest {
 
 	@Test
 	public void saveToFileWritesDrawingAsPng() throws Exception {
-		start();
-		stroke(marker, 40, 100, 280, 100);
+		// A marker used on its own, with the brush width it starts with.
+		ScreenMarker plain = new ScreenMarker(RuntimeEnvironment.getApplication());
+		plain.layout(0, 0, 320, 240);
+		stroke(plain, 40, 100, 280, 100);
 		File file = File.createTempFile("drawing", ".png");
-		marker.setPathToFile(file.getPath());
-		marker.saveToFile();
+		plain.setPathToFile(file.getPath());
+		plain.saveToFile();
 		Bitmap saved = BitmapFactory.decodeFile(file.getPath());
-		assertEquals(Color.BLACK, saved.getPixel(160, 100));
+		assertEquals(Color.BLACK, saved.getPixel(160, 110));
 		assertEquals(Color.WHITE, saved.getPixel(160, 200));
 	}
 }

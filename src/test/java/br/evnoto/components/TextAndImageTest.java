@@ -36,7 +36,10 @@ public class TextAndImageTest extends AppTest {
 
 	private static File pictures;
 
-	/** Plays the system's media store: each picture's DATA path is a file the test made. */
+	/**
+	 * Plays the system's media store: each picture's DATA path is a file the test made, except a
+	 * cloud picture's, which has none.
+	 */
 	public static class MediaStoreProvider extends ContentProvider {
 		@Override
 		public boolean onCreate() {
@@ -46,7 +49,8 @@ public class TextAndImageTest extends AppTest {
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
 			MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
-			cursor.addRow(new Object[] { new File(pictures, uri.getLastPathSegment()).getPath() });
+			File file = new File(pictures, uri.getLastPathSegment());
+			cursor.addRow(new Object[] { file.getName().startsWith("cloud") ? null : file.getPath() });
 			return cursor;
 		}
 
@@ -128,7 +132,8 @@ public class TextAndImageTest extends AppTest {
 		assertEquals(View.VISIBLE, text.getVisibility());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.rlTextControls).getVisibility());
 		assertEquals(activity.getString(R.string.default_meme_text), typing.getText().toString());
-		int shownDefault = inked(shown(text));
+		Bitmap first = shown(text);
+		int shownDefault = inked(first);
 		typing.setText("HI");
 		idle();
 		int shownHi = inked(shown(text));
@@ -157,6 +162,8 @@ public class TextAndImageTest extends AppTest {
 		assertEquals(0, black(marker.getImage(), 60, 180, 260, 320));
 
 		click(R.id.ivText);
+		// Placing the huge text reset the view: it opens again as it first did.
+		assertTrue(first.sameAs(shown(text)));
 		click(R.id.ivTextCancel);
 		assertEquals(View.GONE, text.getVisibility());
 		assertEquals(0, black(marker.getImage(), 0, 0, canvas.getWidth(), canvas.getHeight()));
@@ -199,8 +206,9 @@ public class TextAndImageTest extends AppTest {
 		assertEquals(Color.WHITE, marker.getImage().getPixel(10, 10));
 
 		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK,
-				new Intent().setData(picture("other.jpg", 60, 40, ExifInterface.ORIENTATION_NORMAL)));
+				new Intent().setData(picture("cloud.jpg", 60, 40, ExifInterface.ORIENTATION_NORMAL)));
 		idle();
+		assertEquals(View.VISIBLE, image.getVisibility());
 		assertEquals(60, image.getDrawable().getIntrinsicWidth());
 		click(R.id.ivCancelPlaceImage);
 		assertEquals(View.GONE, image.getVisibility());
