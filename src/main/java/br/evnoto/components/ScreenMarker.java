@@ -180,7 +180,7 @@ public class ScreenMarker extends View{
 		paths = new ArrayList<PaintStructure>();
 		// Index 0 is the white "eraser" and index 1 is the brush. Other methods address these two
 		// by index.
-		paths.add(new PaintStructure(0xFFFFFFFF, 255, false));
+		paths.add(new PaintStructure(Color.WHITE, 255, false));
 		paths.add(new PaintStructure(Color.BLACK, 255, false));		
 		currentColor = Color.BLACK;
 		path = "sdcard/tmp/temp.png";

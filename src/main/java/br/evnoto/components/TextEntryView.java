@@ -78,7 +78,7 @@ public class TextEntryView extends ImageView{
 		text = context.getString(R.string.default_meme_text);
 		// For example, 45 dp at density 2.0 gives a 90 px font.
 		fontSize = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, MEDIUM_SIZE, resources.getDisplayMetrics()));
-		strokeSize = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) 2, resources.getDisplayMetrics()));
+		strokeSize = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, STROKE_MEDIUM_SIZE, resources.getDisplayMetrics()));
 		
 		Typeface plain = Typeface.createFromAsset(getContext().getAssets(), "fonts/impact.ttf");
 		Typeface bold = Typeface.create(plain, Typeface.BOLD);		
@@ -195,7 +195,7 @@ public class TextEntryView extends ImageView{
 			Log.d("Reset Tev","Reset",null);
 			text = context.getString(R.string.default_meme_text);
 			setTextSize(MEDIUM_SIZE);
-			setStrokeSize(2);
+			setStrokeSize(STROKE_MEDIUM_SIZE);
 			fillPaint.getTextBounds(text, 0, text.length(), bounds);
 			x = 0;
 			y = bounds.height();		
