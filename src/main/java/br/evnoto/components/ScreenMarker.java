@@ -235,15 +235,15 @@ public class ScreenMarker extends View{
 	    if (maxHeight > 0 && maxWidth > 0) {
 	        int width = image.getWidth();
 	        int height = image.getHeight();
-	        float ratioBitmap = (float) width / (float) height;
-	        float ratioMax = (float) maxWidth / (float) maxHeight;
+	        float ratioBitmap = (float) width / height;
+	        float ratioMax = (float) maxWidth / maxHeight;
 
 	        int finalWidth = maxWidth;
 	        int finalHeight = maxHeight;
 	        if (ratioMax > 1) {
-	            finalWidth = (int) ((float)maxHeight * ratioBitmap);
+	            finalWidth = (int) (maxHeight * ratioBitmap);
 	        } else {
-	            finalHeight = (int) ((float)maxWidth / ratioBitmap);
+	            finalHeight = (int) (maxWidth / ratioBitmap);
 	        }
 	        image = Bitmap.createScaledBitmap(image, finalWidth, finalHeight, true);
 	        return image;

@@ -133,8 +133,8 @@ public class TextEntryView extends ImageView{
 	 * centre (100,-15), so a touch at (300,300) gives an origin of (200,315).
 	 */
 	private void calculatePosition(float tx, float ty){
-		x = (float) (tx - bounds.centerX());
-		y = (float) (ty - bounds.centerY());
+		x = tx - bounds.centerX();
+		y = ty - bounds.centerY();
 		invalidate();
 	}	
 
@@ -143,10 +143,9 @@ public class TextEntryView extends ImageView{
 	 * same visual centre.
 	 */
 	public void setTextSize(int textSize){
-		float newPixelSize = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, textSize, resources.getDisplayMetrics()));
 		float ax = bounds.centerX(), ay = bounds.centerY();
 		
-		fontSize = (int) newPixelSize;
+		fontSize = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, textSize, resources.getDisplayMetrics()));
 		
 		fillPaint.setTextSize(fontSize);		
 		strokePaint.setTextSize(fontSize);	
