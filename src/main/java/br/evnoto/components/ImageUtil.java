@@ -18,7 +18,7 @@ public class ImageUtil {
 	/**
 	 * Decodes the image file at path, halved while it still covers width x height.
 	 */
-	public static Bitmap decodeSampledBitmapFromResource(String path, int width, int height) {
+	public static Bitmap decodeSampledBitmapFromFile(String path, int width, int height) {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(path, options);

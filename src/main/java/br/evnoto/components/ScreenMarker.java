@@ -44,7 +44,7 @@ public class ScreenMarker extends View{
 	private int currentColor;	
 	private ArrayList<PaintStructure> paths;
 	private int currentPaint;
-	private String path;
+	private String filePath;
 	
 	private int circleRadius;
 	private boolean canReset = true;	
@@ -183,7 +183,7 @@ public class ScreenMarker extends View{
 		paths.add(new PaintStructure(Color.WHITE, 255, false));
 		paths.add(new PaintStructure(Color.BLACK, 255, false));		
 		currentColor = Color.BLACK;
-		path = "sdcard/tmp/temp.png";
+		filePath = "sdcard/tmp/temp.png";
 	}		
 	
 	public void addColor(int color, int alpha){
@@ -191,7 +191,7 @@ public class ScreenMarker extends View{
 	}
 	
 	public void setPathToFile(String path){
-		this.path = path;
+		this.filePath = path;
 	}	
 	
 	/**
@@ -254,7 +254,7 @@ public class ScreenMarker extends View{
 	
 	public void saveToFile(){
 		try{
-			File filename = new File(path);
+			File filename = new File(filePath);
 			FileOutputStream out = new FileOutputStream(filename);			
 			// PNG is lossless, so the quality argument has no effect. Errors are only logged.
 			mBitmap.compress(Bitmap.CompressFormat.PNG, 90, out);			
